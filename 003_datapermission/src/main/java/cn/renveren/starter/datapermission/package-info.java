@@ -1,0 +1,4 @@
+@NullMarked
+package cn.renveren.starter.datapermission;
+
+import org.jspecify.annotations.NullMarked;

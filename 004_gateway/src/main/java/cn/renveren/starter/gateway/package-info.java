@@ -1,0 +1,4 @@
+@NullMarked
+package cn.renveren.starter.gateway;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package cn.renveren.starter.json;
+
+import org.jspecify.annotations.NullMarked;

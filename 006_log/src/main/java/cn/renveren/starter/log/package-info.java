@@ -1,0 +1,4 @@
+@NullMarked
+package cn.renveren.starter.log;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package cn.renveren.starter.sensitivewords;
+
+import org.jspecify.annotations.NullMarked;

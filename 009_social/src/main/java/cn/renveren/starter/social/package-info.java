@@ -1,0 +1,4 @@
+@NullMarked
+package cn.renveren.starter.social;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package cn.renveren.starter.storage;
+
+import org.jspecify.annotations.NullMarked;

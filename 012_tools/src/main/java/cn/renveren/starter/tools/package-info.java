@@ -1,0 +1,4 @@
+@NullMarked
+package cn.renveren.starter.tools;
+
+import org.jspecify.annotations.NullMarked;
