@@ -1,0 +1,4 @@
+@NullMarked
+package cn.renveren.starter.core.util;
+
+import org.jspecify.annotations.NullMarked;
