@@ -1,0 +1,4 @@
+@NullMarked
+package cn.renveren.starter.security.identity;
+
+import org.jspecify.annotations.NullMarked;
