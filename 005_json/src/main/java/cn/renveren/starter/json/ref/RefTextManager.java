@@ -39,14 +39,17 @@ public class RefTextManager {
      * @return 名称；未知类型或提供者无此 id 时返回 {@code null}
      */
     public @Nullable String translate(String type, Object id) {
-        Map<Object, String> names = namesByType.get(type);
-        String name = names == null ? null : names.get(id);
+        String name = kept(type, id);
         if (name == null) {
             load(type, List.of(id));
-            names = namesByType.get(type);
-            name = names == null ? null : names.get(id);
+            name = kept(type, id);
         }
         return name;
+    }
+
+    private @Nullable String kept(String type, Object id) {
+        Map<Object, String> names = namesByType.get(type);
+        return names == null ? null : names.get(id);
     }
 
     /** 预加载：对尚未保留的 id 向提供者一次性查询。 */
