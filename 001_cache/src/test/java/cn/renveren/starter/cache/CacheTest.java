@@ -3,6 +3,7 @@ package cn.renveren.starter.cache;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.renveren.starter.cache.autoconfigure.CacheAutoConfiguration;
+import cn.renveren.starter.cache.core.CacheService;
 import cn.renveren.starter.cache.multilevel.MultiLevelCacheService;
 import cn.renveren.starter.cache.util.CacheUtils;
 import cn.renveren.starter.core.autoconfigure.CoreAutoConfiguration;
@@ -44,6 +45,9 @@ class CacheTest {
         }
     }
 
+    public record Point(String label, int x) {
+    }
+
     private final ApplicationContextRunner runner = new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(
             CoreAutoConfiguration.class, DataRedisAutoConfiguration.class, CacheAutoConfiguration.class));
 
@@ -82,6 +86,28 @@ class CacheTest {
             assertThat(loads).hasValue(2);
             CacheUtils.delete(List.of(p + "typed", p + "untyped"));
         });
+    }
+
+    @Test
+    void finalTypesKeepTheirType() {
+        String p = "test:" + UUID.randomUUID() + ":";
+        Duration ttl = Duration.ofMinutes(1);
+        runner.run(a -> runner.run(b -> {
+            CacheService cache = a.getBean(CacheService.class);
+            cache.set(p + "list", List.of(new Profile("a", 1), new Profile("b", 2)));
+            assertThat(cache.get(p + "list", List.class)).containsExactly(new Profile("a", 1), new Profile("b", 2));
+            for (int i = 0; i < 2; i++) {
+                Point point = cache.getOrLoad(p + "record", () -> new Point("r", 1), ttl);
+                assertThat(point).isEqualTo(new Point("r", 1));
+                Long number = cache.getOrLoad(p + "long", () -> 42L, ttl);
+                assertThat(number).isEqualTo(42L);
+            }
+            assertThat(cache.get(p + "record", Point.class)).isEqualTo(new Point("r", 1));
+            a.getBean(MultiLevelCacheService.class).getOrLoad(p + "shared", List.class, () -> List.of("x", "y"), ttl);
+            assertThat(b.getBean(MultiLevelCacheService.class).getOrLoad(p + "shared", List.class, List::of, ttl))
+                    .containsExactly("x", "y");
+            cache.delete(List.of(p + "list", p + "record", p + "long", p + "shared"));
+        }));
     }
 
     @Test

@@ -16,7 +16,8 @@ import tools.jackson.databind.json.JsonMapper;
 import tools.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 
 /**
- * 基于 Redis 的缓存服务：值以带 Java 类型信息的 JSON 存储，读取时还原为原类型。
+ * 基于 Redis 的缓存服务：值以带 Java 类型信息的 JSON 存储，读取时还原为原类型
+ * （JDK 的 {@code List.of}/{@code Set.of}/{@code Map.of} 读回为内容相同的 List/Set/Map）。
  */
 public class CacheService {
 
@@ -53,7 +54,12 @@ public class CacheService {
 
     public <T> @Nullable T get(String key, Class<T> type) {
         String json = redisTemplate.opsForValue().get(key);
-        return json == null ? null : jsonMapper.readValue(json, type);
+        if (json == null) {
+            return null;
+        }
+        // Read with the type id written at the root; a plain number (INCRBY) is converted to the asked type
+        Object value = jsonMapper.readValue(json, Object.class);
+        return type.isInstance(value) ? type.cast(value) : jsonMapper.convertValue(value, type);
     }
 
     public boolean delete(String key) {
@@ -108,6 +114,7 @@ public class CacheService {
     }
 
     private String toJson(Object value) {
-        return jsonMapper.writeValueAsString(value);
+        // Written as Object so the root keeps its type id, final classes (records, Long, List.of) included
+        return jsonMapper.writerFor(Object.class).writeValueAsString(value);
     }
 }
