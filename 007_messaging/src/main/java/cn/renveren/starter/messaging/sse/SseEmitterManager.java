@@ -52,7 +52,11 @@ public class SseEmitterManager implements PushService {
     public SseEmitter connectAll(Set<String> audiences) {
         SseEmitter emitter = new SseEmitter(NO_TIMEOUT);
         for (String audience : audiences) {
-            emittersByAudience.computeIfAbsent(audience, k -> ConcurrentHashMap.newKeySet()).add(emitter);
+            emittersByAudience.compute(audience, (key, emitters) -> {
+                Set<SseEmitter> current = emitters != null ? emitters : ConcurrentHashMap.newKeySet();
+                current.add(emitter);
+                return current;
+            });
         }
         Runnable remove = () -> remove(emitter, audiences);
         emitter.onCompletion(remove);
