@@ -60,6 +60,24 @@ class JsonAutoConfigurationTest {
     record Task(Level level, String name) {
     }
 
+    enum Op implements BaseEnum<String> {
+        ADD {
+            @Override
+            public String getValue() {
+                return "+";
+            }
+        },
+        SUB {
+            @Override
+            public String getValue() {
+                return "-";
+            }
+        }
+    }
+
+    record Step(String name, Op op) {
+    }
+
     static class Refs implements RefTextProvider {
         final List<Collection<Object>> calls = new ArrayList<>();
         final String type;
@@ -97,6 +115,7 @@ class JsonAutoConfigurationTest {
             String json = mapper.writeValueAsString(new Task(Level.LOW, "a"));
             assertThat(json).contains("\"level\":1");
             assertThat(mapper.readValue(json, Task.class)).isEqualTo(new Task(Level.LOW, "a"));
+            assertThat(mapper.writeValueAsString(new Step("s1", Op.SUB))).isEqualTo("{\"name\":\"s1\",\"op\":\"-\"}");
         });
     }
 

@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.Objects;
 
 import org.apache.ibatis.type.BaseTypeHandler;
@@ -17,7 +18,7 @@ import org.jspecify.annotations.Nullable;
  * MyBatis 通用枚举 TypeHandler：把任意 {@link BaseEnum} 实现按其 {@code value} 落库/回填。
  *
  * <p>每个枚举注册一个 TypeHandler 实例，参数按 value 的运行时类型选用 JDBC 绑定方式
- * （Integer → setInt、String → setString …），读出时按 value 文本反查枚举。
+ * （Integer → setInt、String → setString …），读出时按 value 文本反查枚举（value 为 Boolean 时列按 Boolean 读出）。
  * 注册通过 {@link BaseEnumTypeHandlerRegistrar} 完成。
  *
  * <ol>
@@ -33,11 +34,15 @@ public class BaseEnumTypeHandler<E extends Enum<E> & BaseEnum<?>> extends BaseTy
     /** 该枚举的 value→常量 索引，由 {@link BaseEnumIndex} 统一构建与重复校验。 */
     private final BaseEnumIndex<E> index;
 
+    /** value 为 Boolean 的枚举：列按 Boolean 读出，与 setBoolean 写入对称。 */
+    private final boolean booleanValued;
+
     public BaseEnumTypeHandler(Class<E> enumType) {
         Objects.requireNonNull(enumType, "enumType");
         // The index is built once per handler. A duplicate value throws IllegalStateException
         // here, so the error shows up at registration, not at the first query.
         this.index = BaseEnumIndex.of(enumType);
+        this.booleanValued = Arrays.stream(enumType.getEnumConstants()).anyMatch(c -> c.getValue() instanceof Boolean);
     }
 
     @Override
@@ -68,18 +73,22 @@ public class BaseEnumTypeHandler<E extends Enum<E> & BaseEnum<?>> extends BaseTy
     @Override
     public @Nullable E getNullableResult(ResultSet rs, String columnName) throws SQLException {
         // Every column is read as text whatever its SQL type. An INT column holding 1 is looked up
-        // as "1", which matches the key String.valueOf gives an Integer 1 value.
-        return fromDb(rs.getString(columnName));
+        // as "1", which matches the key String.valueOf gives an Integer 1 value. A Boolean-valued
+        // enum's column is read as a Boolean, since drivers give its text as TRUE or t, not "true".
+        return fromDb(booleanValued ? Objects.toString(rs.getObject(columnName, Boolean.class), null)
+                : rs.getString(columnName));
     }
 
     @Override
     public @Nullable E getNullableResult(ResultSet rs, int columnIndex) throws SQLException {
-        return fromDb(rs.getString(columnIndex));
+        return fromDb(booleanValued ? Objects.toString(rs.getObject(columnIndex, Boolean.class), null)
+                : rs.getString(columnIndex));
     }
 
     @Override
     public @Nullable E getNullableResult(CallableStatement cs, int columnIndex) throws SQLException {
-        return fromDb(cs.getString(columnIndex));
+        return fromDb(booleanValued ? Objects.toString(cs.getObject(columnIndex, Boolean.class), null)
+                : cs.getString(columnIndex));
     }
 
     /**

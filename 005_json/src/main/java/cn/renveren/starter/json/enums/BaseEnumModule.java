@@ -22,6 +22,7 @@ import tools.jackson.databind.ValueSerializer;
 import tools.jackson.databind.deser.Deserializers;
 import tools.jackson.databind.introspect.AnnotatedMember;
 import tools.jackson.databind.ser.Serializers;
+import tools.jackson.databind.util.ClassUtil;
 
 /**
  * 全局注册 {@link BaseEnum} 的序列化/反序列化能力。
@@ -117,8 +118,9 @@ public final class BaseEnumModule extends JacksonModule {
         BaseEnumIndex<?> get(Class<?> enumClass) {
             // A raw cast is needed because Class<?> cannot meet the enum and BaseEnum bound;
             // shouldHandle has already checked both. If of throws on duplicate values, nothing is
-            // stored, so every later lookup throws again.
-            return cache.computeIfAbsent(enumClass, c -> BaseEnumIndex.of((Class) c));
+            // stored, so every later lookup throws again. A constant with a body has its own
+            // subclass, so the index is built on the enum class that declares it.
+            return cache.computeIfAbsent(ClassUtil.findEnumType(enumClass), c -> BaseEnumIndex.of((Class) c));
         }
     }
 
