@@ -7,6 +7,8 @@ import cn.renveren.starter.gateway.autoconfigure.GatewayAutoConfiguration;
 import cn.renveren.starter.gateway.filter.InternalPathBlockGlobalFilter;
 import cn.renveren.starter.gateway.filter.RequestIdGlobalFilter;
 
+import java.net.URI;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
@@ -14,6 +16,7 @@ import org.springframework.boot.jackson.autoconfigure.JacksonAutoConfiguration;
 import org.springframework.boot.test.context.runner.ReactiveWebApplicationContextRunner;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.http.HttpMethod;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
 
@@ -26,8 +29,9 @@ class GatewayConfigurationTest {
             .withConfiguration(AutoConfigurations.of(JacksonAutoConfiguration.class, GatewayAutoConfiguration.class,
                     GatewayAuthMissingProviderAutoConfiguration.class));
 
-    private static int status(InternalPathBlockGlobalFilter filter, String path) {
-        MockServerWebExchange exchange = MockServerWebExchange.from(MockServerHttpRequest.get(path));
+    private static int status(InternalPathBlockGlobalFilter filter, String contextPath, String rawPath) {
+        MockServerWebExchange exchange = MockServerWebExchange.from(
+                MockServerHttpRequest.method(HttpMethod.GET, URI.create(contextPath + rawPath)).contextPath(contextPath));
         filter.filter(exchange, ex -> Mono.empty()).block();
         return exchange.getResponse().getStatusCode() == null ? 200 : exchange.getResponse().getStatusCode().value();
     }
@@ -37,8 +41,9 @@ class GatewayConfigurationTest {
         runner.withPropertyValues("renveren.gateway.internal-path-block.path-patterns=/admin/**",
                 "renveren.gateway.internal-path-block.not-found-status=403").run(ctx -> {
                     InternalPathBlockGlobalFilter filter = ctx.getBean(InternalPathBlockGlobalFilter.class);
-                    assertThat(status(filter, "/admin/users")).isEqualTo(403);
-                    assertThat(status(filter, "/internal/x")).isEqualTo(200);
+                    assertThat(status(filter, "", "/admin/users")).isEqualTo(403);
+                    assertThat(status(filter, "/ctx", "/admin%2Fusers")).isEqualTo(403);
+                    assertThat(status(filter, "", "/internal/x")).isEqualTo(200);
                 });
         runner.withPropertyValues("renveren.gateway.internal-path-block.path-patterns=/a/**/b/**")
                 .run(ctx -> assertThat(ctx).hasFailed().getFailure().hasStackTraceContaining("只允许出现一个 '**'"));

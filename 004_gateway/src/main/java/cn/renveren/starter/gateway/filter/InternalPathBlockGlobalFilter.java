@@ -125,8 +125,8 @@ public class InternalPathBlockGlobalFilter implements GlobalFilter, Ordered {
      * @return {@code true} 仅当原始路径含编码分隔符且替换后的路径命中阻断模式
      */
     private boolean matchesEncodedSeparatorVariant(ServerWebExchange exchange) {
-        // 原始（未解码）路径，编码分隔符在其中保持原样
-        String rawPath = exchange.getRequest().getURI().getRawPath();
+        // 原始（未解码）、相对应用上下文的路径，编码分隔符在其中保持原样
+        String rawPath = exchange.getRequest().getPath().pathWithinApplication().value();
         if (rawPath == null || rawPath.isEmpty()) {
             return false;
         }
