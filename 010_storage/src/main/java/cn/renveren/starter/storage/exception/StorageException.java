@@ -16,6 +16,7 @@ public class StorageException extends BaseException {
     }
 
     public StorageException(String message, Throwable cause) {
-        super(GlobalErrorCode.INTERNAL_ERROR, cause);
+        super(GlobalErrorCode.INTERNAL_ERROR, message);
+        initCause(cause);
     }
 }
