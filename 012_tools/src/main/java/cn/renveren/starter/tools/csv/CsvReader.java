@@ -253,9 +253,9 @@ public final class CsvReader {
                             index++;
                         }
                     } else {
-                        // Only LF counts here. A CR-only break inside a quoted cell does not
-                        // advance physicalLine, unlike a CR outside quotes.
-                        if (ch == '\n') {
+                        // An LF, or a CR not followed by LF, advances physicalLine, as a break
+                        // outside quotes does. A CRLF pair counts once, at its LF.
+                        if (ch == '\n' || (ch == '\r' && (index + 1 >= length || text.charAt(index + 1) != '\n'))) {
                             physicalLine++;
                         }
                         cell.append(ch);
@@ -313,7 +313,7 @@ public final class CsvReader {
                     index += crlf ? 2 : 1;
                     physicalLine++;
                     // After a multi-line quoted cell, physicalLine has already moved past the
-                    // embedded LFs, so the next record starts on the correct line.
+                    // embedded line breaks, so the next record starts on the correct line.
                     recordLine = physicalLine;  // 下一逻辑行起始
                 }
             }

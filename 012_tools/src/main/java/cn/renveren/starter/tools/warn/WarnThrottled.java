@@ -66,12 +66,12 @@ public final class WarnThrottled {
         for (;;) {
             long last = lastWarnAtMillis.get();
             // last == NEVER_WARNED 或窗口已过 => 放行
-            if (last != NEVER_WARNED && now >= last && (now - last) < minIntervalMillis) {
+            if (last != NEVER_WARNED && Math.abs(now - last) < minIntervalMillis) {
                 suppressed.incrementAndGet();
                 return false;
             }
-            // A thread that loses the CAS rereads the winner's timestamp and is then normally
-            // suppressed.
+            // A thread that loses the CAS rereads the winner's timestamp and is then suppressed,
+            // even when its own clock reading is slightly earlier than the winner's.
             if (lastWarnAtMillis.compareAndSet(last, now)) {
                 log.warn(format, args);
                 return true;
