@@ -16,8 +16,8 @@ import org.jspecify.annotations.Nullable;
 public final class CacheUtils {
 
 	/**
-	 * Volatile so that threads reading outside the lock see the reference assigned on line 28 only
-	 * after it is fully published.
+	 * Volatile so that threads reading outside the lock see the reference assigned in cacheService()
+	 * only after it is fully published.
 	 */
 	private static volatile @Nullable CacheService cacheService;
 
