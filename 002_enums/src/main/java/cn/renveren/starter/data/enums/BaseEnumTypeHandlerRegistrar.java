@@ -24,8 +24,8 @@ public final class BaseEnumTypeHandlerRegistrar {
     /**
      * 把给定枚举类型登记为 TypeHandler。非 {@link BaseEnum} 枚举被跳过（不抛错）。
      *
-     * @param configuration MyBatis 配置對象
-     * @param enumTypes 待註冊的枚舉類型，通常为扫描器的结果
+     * @param configuration MyBatis 配置对象
+     * @param enumTypes 待注册的枚举类型，通常为扫描器的结果
      * @return 实际登记的枚举类型列表
      */
     public static List<Class<?>> register(Configuration configuration, Iterable<Class<?>> enumTypes) {
@@ -34,10 +34,10 @@ public final class BaseEnumTypeHandlerRegistrar {
         List<Class<?>> registered = new ArrayList<>();
         // enumTypes must not be null. Null elements are skipped inside registerOne.
         for (Class<?> enumType : enumTypes) {
-            Class<?> registrarType = registerOne(registry, enumType);
+            Class<?> registeredType = registerOne(registry, enumType);
             // Only types actually registered are collected, in input order.
-            if (registrarType != null) {
-                registered.add(registrarType);
+            if (registeredType != null) {
+                registered.add(registeredType);
             }
         }
         return registered;
