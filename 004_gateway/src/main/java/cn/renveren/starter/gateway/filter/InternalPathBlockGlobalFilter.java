@@ -127,7 +127,7 @@ public class InternalPathBlockGlobalFilter implements GlobalFilter, Ordered {
     private boolean matchesEncodedSeparatorVariant(ServerWebExchange exchange) {
         // 原始（未解码）、相对应用上下文的路径，编码分隔符在其中保持原样
         String rawPath = exchange.getRequest().getPath().pathWithinApplication().value();
-        if (rawPath == null || rawPath.isEmpty()) {
+        if (rawPath.isEmpty()) {
             return false;
         }
         // 替换后与原文相同说明不含编码分隔符，无需再次匹配

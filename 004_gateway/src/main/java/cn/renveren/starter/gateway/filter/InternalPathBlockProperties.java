@@ -36,10 +36,9 @@ public class InternalPathBlockProperties {
     private List<String> pathPatterns = new ArrayList<>(List.of(DEFAULT_PATH_PATTERN));
 
     /**
-     * Same value as DEFAULT_NOT_FOUND_STATUS. Values outside 100–599 are rejected when the filter
-     * is constructed.
+     * Values outside 100–599 are rejected when the filter is constructed.
      */
-    private int notFoundStatus = 404;
+    private int notFoundStatus = DEFAULT_NOT_FOUND_STATUS;
 
     /**
      * 是否启用内部端点路径阻断，默认 {@code true}。
