@@ -60,7 +60,7 @@ final class BaseEnumIndex<E extends Enum<E> & BaseEnum<?>> {
 
     List<E> constants() {
         // Returns an unmodifiable list in declaration order.
-        return List.copyOf(enumType.getEnumConstants().length == 0 ? List.of() : List.of(enumType.getEnumConstants()));
+        return List.of(enumType.getEnumConstants());
     }
 
     /**

@@ -92,8 +92,8 @@ public final class BaseEnumModule extends JacksonModule {
             return false;
         }
         BeanDescription bd = supplier.get();
-        AnnotatedMember jva = bd.findJsonValueAccessor();
-        if (jva != null) {
+        AnnotatedMember jsonValueAccessor = bd.findJsonValueAccessor();
+        if (jsonValueAccessor != null) {
             return true;                        // 有 @JsonValue 方法，Jackson 会使用它
         }
         // POJO or OBJECT means the enum asked to be written as an object, not as a scalar.
