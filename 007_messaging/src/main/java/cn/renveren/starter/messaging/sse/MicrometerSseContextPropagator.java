@@ -33,7 +33,7 @@ final class MicrometerSseContextPropagator implements SseContextPropagator {
         @Override
         public boolean carriesContext() {
             // 在空 reactor Context 上求值：未写入任何键的快照视为不携带上下文，不触碰线程局部变量。
-            return !((Context) delegate.updateContext(Context.empty())).isEmpty();
+            return !delegate.updateContext(Context.empty()).isEmpty();
         }
 
         @Override

@@ -100,7 +100,7 @@ public class SseFanoutSubscriber implements MessageListener {
                     codec.id(), decoded.message().codecId(), decoded.message().event());
             return;
         }
-        Object businessMessage = codec.decode(decoded.message().payloadText());
-        manager.deliverLocal(decoded.message(), businessMessage);
+        Object payload = codec.decode(decoded.message().payloadText());
+        manager.deliverLocal(decoded.message(), payload);
     }
 }
