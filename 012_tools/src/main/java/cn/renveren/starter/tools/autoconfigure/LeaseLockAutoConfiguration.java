@@ -63,7 +63,7 @@ public class LeaseLockAutoConfiguration implements InitializingBean {
         // hold any value; only a warning is logged.
         if (!properties.isEnabled()) {
             log.warn("[renveren] 租约锁已关闭（{}.enabled=false）：每个副本都会执行这些任务，**仅单实例部署**可这么配",
-                    "renveren.lock");
+                    LeaseLockProperties.PREFIX);
             return;
         }
         // Null is rejected before isZero, isNegative and the later compareTo run, so none of those

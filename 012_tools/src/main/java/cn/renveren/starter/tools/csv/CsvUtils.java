@@ -95,7 +95,7 @@ public final class CsvUtils {
 	}
 
 	/**
-	 * 解析 CSV 字节内容；不限制尺寸。
+	 * 解析 CSV 字节内容，按默认尺寸限制校验。
 	 *
 	 * @param content CSV 字节
 	 * @return 解析结果

@@ -39,12 +39,11 @@ public class ScheduledLockRenewalScheduler implements LockRenewalScheduler, Disp
             throw new IllegalArgumentException("自动续期间隔必须为正数：interval=" + interval);
         }
         Registration registration = new Registration();
-        ScheduledFuture<?> future = executor.scheduleAtFixedRate(
+        registration.future = executor.scheduleAtFixedRate(
                 renewalTask,
                 interval.toMillis(),
                 interval.toMillis(),
                 TimeUnit.MILLISECONDS);
-        registration.future = future;
         // The registration is added only after its future is set, so destroy() can cancel the task
         // behind it.
         registrations.add(registration);
